@@ -1,0 +1,8 @@
+package ru.selvinia.klibs.rules.structure.unit.structure
+
+import ru.selvinia.klibs.rules.core.technology.util.isTechnologyName
+
+/**
+ * Always gives the same result as isTechnologyName for the same name.
+ */
+fun isTechnologyUnitName(name: String): Boolean = isTechnologyName(name)
