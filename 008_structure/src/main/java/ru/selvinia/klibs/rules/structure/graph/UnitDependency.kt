@@ -18,8 +18,8 @@ class UnitDependency : StructureCheck {
             findMessage(unit, dependency)?.let { message ->
                 StructureViolation(
                     rule = RULE,
-                    file = BUILD_FILE,
-                    symbol = dependency,
+                    path = BUILD_FILE,
+                    subject = dependency,
                     message = message
                 )
             }

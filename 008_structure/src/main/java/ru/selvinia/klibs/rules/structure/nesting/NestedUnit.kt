@@ -24,8 +24,8 @@ class NestedUnit : StructureCheck {
             .map { nestedPath ->
                 StructureViolation(
                     rule = RULE,
-                    file = nestedPath,
-                    symbol = nestedPath,
+                    path = nestedPath,
+                    subject = nestedPath,
                     message = "Move the unit in $nestedPath out of ${unit.path}: a unit's directory never holds " +
                         "another unit, a split context's directory is a container with no build file."
                 )

@@ -18,8 +18,8 @@ class RootSources : StructureCheck {
                 listOf(
                     StructureViolation(
                         rule = RULE,
-                        file = SOURCES,
-                        symbol = SOURCES,
+                        path = SOURCES,
+                        subject = SOURCES,
                         message = "Move the sources of the root project into a unit: the root project holds no sources."
                     )
                 )

@@ -27,9 +27,9 @@ class RootBuildSubprojects : StructureCheck {
                     .map { block ->
                         StructureViolation(
                             rule = RULE,
-                            source = file.name,
-                            target = block,
-                            why = "Replace the $block block of the root build with a convention plugin in " +
+                            path = file.name,
+                            subject = block,
+                            message = "Replace the $block block of the root build with a convention plugin in " +
                                 "build-logic, applied only by the units that need it.",
                         )
                     }

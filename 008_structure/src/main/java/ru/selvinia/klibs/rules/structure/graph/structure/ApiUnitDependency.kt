@@ -27,9 +27,9 @@ class ApiUnitDependency : StructureCheck {
             .map { dependency ->
                 StructureViolation(
                     rule = RULE,
-                    source = BUILD_FILE,
-                    target = dependency,
-                    why = "An api unit depends only on other api units, core and the " +
+                    path = BUILD_FILE,
+                    subject = dependency,
+                    message = "An api unit depends only on other api units, core and the " +
                         "storage contracts unit: drop $dependency or depend on its api unit.",
                 )
             }

@@ -24,9 +24,9 @@ class EntryPointDependency : StructureCheck {
             .map { dependency ->
                 StructureViolation(
                     rule = RULE,
-                    source = BUILD_FILE,
-                    target = dependency,
-                    why = "Drop the dependency on the entry point $dependency: " +
+                    path = BUILD_FILE,
+                    subject = dependency,
+                    message = "Drop the dependency on the entry point $dependency: " +
                         "nothing depends on the entry point; " +
                         "depend on the api unit that holds what you need.",
                 )

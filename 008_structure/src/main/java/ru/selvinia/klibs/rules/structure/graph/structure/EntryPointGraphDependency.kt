@@ -24,9 +24,9 @@ class EntryPointGraphDependency {
                 .map { dependencyPath ->
                     StructureViolation(
                         rule = RULE,
-                        source = unit.path,
-                        target = dependencyPath,
-                        why = "Drop the dependency of ${unit.path} on the entry point $dependencyPath: " +
+                        path = unit.path,
+                        subject = dependencyPath,
+                        message = "Drop the dependency of ${unit.path} on the entry point $dependencyPath: " +
                             "nothing depends on the entry point; " +
                             "depend on the api unit that holds what you need.",
                     )

@@ -39,9 +39,9 @@ class PluginImplUnit {
                 }
                 StructureViolation(
                     rule = RULE,
-                    source = ".",
-                    target = unit.path,
-                    why = message,
+                    path = ".",
+                    subject = unit.path,
+                    message = message,
                 )
             }
     }

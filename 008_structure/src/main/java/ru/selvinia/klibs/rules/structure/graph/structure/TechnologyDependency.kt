@@ -23,9 +23,9 @@ class TechnologyDependency : StructureCheck {
             .map { dependency ->
                 StructureViolation(
                     rule = RULE,
-                    source = BUILD_FILE,
-                    target = dependency,
-                    why = "Depend on storage contracts and platform-free core instead of the " +
+                    path = BUILD_FILE,
+                    subject = dependency,
+                    message = "Depend on storage contracts and platform-free core instead of the " +
                         "technology unit $dependency: only compatible technology units and the " +
                         "entry point may depend on it.",
                 )

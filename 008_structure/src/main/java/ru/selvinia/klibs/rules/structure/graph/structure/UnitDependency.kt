@@ -17,9 +17,9 @@ class UnitDependency : StructureCheck {
         UnitDependencyDirection.findForbidden(unit).map { forbidden ->
             StructureViolation(
                 rule = RULE,
-                buildFile = BUILD_FILE,
+                path = BUILD_FILE,
                 subject = forbidden,
-                reason = UnitDependencyDirection.message(unit, forbidden),
+                message = UnitDependencyDirection.message(unit, forbidden),
             )
         }
 

@@ -11,9 +11,9 @@ import ru.selvinia.klibs.rules.structure.unit.model.StructureViolation
  */
 class UnitDependencyCycle {
 
-    /** Key made of the compilation name's first and last `:`-separated parts. */
+    /** Key made of the compilation id's first and last `:`-separated parts. */
     private fun compilationGroup(compilation: UnitContext.Compilation): String =
-        compilation.name.substringBefore(':') + ":" + compilation.name.substringAfterLast(':')
+        compilation.id.substringBefore(':') + ":" + compilation.id.substringAfterLast(':')
 
     /**
      * One graph per distinct compilation group; a unit joins it only with exactly one production
@@ -82,9 +82,9 @@ class UnitDependencyCycle {
             .map { cycle ->
                 StructureViolation(
                     rule = RULE,
-                    buildFile = ".",
+                    path = ".",
                     subject = cycle,
-                    reason = "Break the unit dependency cycle $cycle: the project units form an acyclic graph."
+                    message = "Break the unit dependency cycle $cycle: the project units form an acyclic graph."
                 )
             }
 

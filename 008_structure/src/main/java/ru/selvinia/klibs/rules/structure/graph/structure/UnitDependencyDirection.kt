@@ -123,6 +123,8 @@ internal object UnitDependencyDirection {
         // The configured entry point depends on every production kind
         // except shared fakes and other entry points.
         UnitKind.ENTRY_POINT -> (UnitKind.entries.toSet() - UnitKind.FAKE) - UnitKind.ENTRY_POINT
+        // A library unit depends like a published unit outside core.
+        UnitKind.LIBRARY -> UnitKind.entries.toSet() - UnitKind.FAKE - UnitKind.ENTRY_POINT
     }
 
     /**

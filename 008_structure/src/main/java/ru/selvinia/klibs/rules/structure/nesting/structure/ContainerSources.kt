@@ -39,8 +39,8 @@ public class ContainerSources(private val rootDirectory: File) : StructureCheck 
                 // unitPath are keyed by that container's path relative to the root.
                 StructureViolation(
                     rule = RULE,
-                    file = "$container/$SOURCES",
-                    unitPath = container,
+                    path = "$container/$SOURCES",
+                    subject = container,
                     message = buildString {
                         append("Move the sources of $container/$SOURCES into a unit: ")
                         append("the container $container above ${unit.path} holds units only.")

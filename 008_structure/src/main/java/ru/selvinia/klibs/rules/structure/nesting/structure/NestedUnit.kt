@@ -47,8 +47,8 @@ public class NestedUnit : StructureCheck {
             .map { nestedPath ->
                 StructureViolation(
                     rule = RULE,
-                    file = nestedPath,
-                    unitPath = nestedPath,
+                    path = nestedPath,
+                    subject = nestedPath,
                     message = buildString {
                         append("Move the unit in $nestedPath out of ${unit.path}: ")
                         append("a unit's directory never holds another unit, ")

@@ -41,8 +41,8 @@ public class PlatformSourceSetUnit : StructureCheck {
         return listOf(
             StructureViolation(
                 rule = RULE,
-                file = ".",
-                unitPath = unit.path,
+                path = ".",
+                subject = unit.path,
                 message = buildString {
                     // For a unit named ios this suggests the iosMain source set.
                     append("Move the code of ${unit.path} to the ${unit.name}Main source set ")

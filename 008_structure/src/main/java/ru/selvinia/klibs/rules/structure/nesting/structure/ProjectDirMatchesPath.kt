@@ -38,13 +38,13 @@ public class ProjectDirMatchesPath(private val rootDirectory: File) : StructureC
 
         // relativeToOrSelf keeps the full path when the unit lies outside the root, rather than
         // throwing.
-        val actual = unit.directory.canonicalFile.relativeToOrSelf(other = rootDirectory.canonicalFile)
+        val actual = unit.directory.canonicalFile.relativeToOrSelf(base = rootDirectory.canonicalFile)
         val actualPath = actual.invariantSeparatorsPath
         return listOf(
             StructureViolation(
                 rule = RULE,
-                file = ".",
-                unitPath = unit.path,
+                path = ".",
+                subject = unit.path,
                 message = buildString {
                     append("Move ${unit.path} to $expectedPath or rename it after $actualPath: ")
                     append("a unit's name equals its location, never a projectDir override.")

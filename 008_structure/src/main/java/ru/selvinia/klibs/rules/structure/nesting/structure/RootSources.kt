@@ -36,8 +36,8 @@ public class RootSources : StructureCheck {
         return listOf(
             StructureViolation(
                 rule = RULE,
-                file = SOURCES,
-                unitPath = SOURCES,
+                path = SOURCES,
+                subject = SOURCES,
                 message = "Move the sources of the root project into a unit: the root project holds no sources."
             )
         )

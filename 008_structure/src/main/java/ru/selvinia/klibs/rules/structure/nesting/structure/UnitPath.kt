@@ -28,8 +28,8 @@ public class UnitPath : StructureCheck {
         return listOf(
             StructureViolation(
                 rule = RULE,
-                file = ".",
-                unitPath = unit.path,
+                path = ".",
+                subject = unit.path,
                 message = "Move ${unit.path} into a container, modules/${unit.name}: " +
                     "a sub-context unit lives under modules/<sub-context> or modules/<context>/<sub-context>."
             )

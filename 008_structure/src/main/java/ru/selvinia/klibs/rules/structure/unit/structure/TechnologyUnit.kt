@@ -5,4 +5,4 @@ import ru.selvinia.klibs.rules.core.technology.util.isTechnologyName
 /**
  * Always gives the same result as isTechnologyName for the same name.
  */
-fun isTechnologyUnitName(name: String): Boolean = isTechnologyName(name)
+fun String.isTechnologyUnitName(): Boolean = isTechnologyName(this)
