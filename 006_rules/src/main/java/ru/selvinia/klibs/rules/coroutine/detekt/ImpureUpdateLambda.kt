@@ -78,7 +78,7 @@ class ImpureUpdateLambda(config: Config) : Rule(
 
     /** Resolves the root variable name an assignment target writes to, skipping `this.` qualifiers. */
     private fun assignedName(target: KtExpression?): String? = when (target) {
-        is KtNameReferenceExpression -> target.referencedName
+        is KtNameReferenceExpression -> target.getReferencedName()
         is KtArrayAccessExpression -> assignedName(target.arrayExpression)
         is KtQualifiedExpression -> {
             val receiver = target.receiverExpression

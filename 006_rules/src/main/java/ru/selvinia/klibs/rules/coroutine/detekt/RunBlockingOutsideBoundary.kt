@@ -24,7 +24,7 @@ class RunBlockingOutsideBoundary(config: Config) : Rule(config, DESCRIPTION) {
      * the test-source check.
      */
     private val allTechnologyWords by lazy {
-        projectTechnologyWords(config, technologyWords)
+        config.projectTechnologyWords(technologyWords)
     }
 
     /**

@@ -37,7 +37,7 @@ class BareIdentifier(config: Config) : Rule(config, DESCRIPTION) {
      * Built once per rule instance, on first use, which only happens for a declaration that
      * already passed the name, type and owner checks.
      */
-    private val allTechnologyWords by lazy { projectTechnologyWords(config, technologyWords) }
+    private val allTechnologyWords by lazy { config.projectTechnologyWords(technologyWords) }
 
     private fun primitiveTypeName(declaration: KtCallableDeclaration): String? {
         // Without an explicit type there is no type reference and the result is null, so an
@@ -57,7 +57,7 @@ class BareIdentifier(config: Config) : Rule(config, DESCRIPTION) {
         // exempt through the contract segment.
         val packageSegments = declaration.containingKtFile.packageFqName.pathSegments().map { it.asString() }
         return packageSegments.any { segment ->
-            segment.isTechnologySegment(allTechnologyWords) ||
+            isTechnologySegment(segment, allTechnologyWords) ||
                 segment == CONTRACT_SEGMENT
         }
     }

@@ -39,7 +39,7 @@ class CallbackDeclaration(config: Config) : Rule(config, DESCRIPTION) {
      * an `override` are skipped.
      */
     private fun KtCallableDeclaration.isCallbackValue(): Boolean {
-        if (containingKtFile.isTestSource) return false
+        if (containingKtFile.isTestSource()) return false
         if (hasModifier(KtTokens.OVERRIDE_KEYWORD)) return false
         // Full match: `onClick` and `onItem2` match; `on`, `one` and `onclick` do not. A nameless
         // declaration matches nothing.
@@ -78,7 +78,7 @@ class CallbackDeclaration(config: Config) : Rule(config, DESCRIPTION) {
     override fun visitClass(klass: KtClass) {
         super.visitClass(klass)
         // Only interfaces are checked; an abstract class named `…Listener` passes.
-        if (!klass.isInterface() || klass.containingKtFile.isTestSource) return
+        if (!klass.isInterface() || klass.containingKtFile.isTestSource()) return
         val name = klass.name.orEmpty()
         // It must be a `fun interface` named `On<Event>Callback`. The same name without `fun` is
         // treated as a plain callback interface.

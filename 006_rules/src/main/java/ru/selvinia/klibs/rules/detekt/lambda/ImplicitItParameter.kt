@@ -35,7 +35,7 @@ class ImplicitItParameter(config: Config) :
     }
 
     private fun isImplicitIt(expression: KtNameReferenceExpression): Boolean {
-        if (expression.referencedName != IMPLICIT_NAME) return false
+        if (expression.getReferencedName() != IMPLICIT_NAME) return false
         // In `f(it = 1)` the `it` is an argument label, not a use of the lambda parameter.
         if (expression.parent is KtValueArgumentName) return false
         // Only the selector side is skipped. In `it.size` the `it` is the receiver, so it is still

@@ -24,7 +24,7 @@ import org.jetbrains.kotlin.psi.KtUserType
  */
 class TimeAsPrimitive(config: Config) : Rule(
     config = config,
-    defaultDescription = DESCRIPTION
+    description = DESCRIPTION
 ) {
 
     /**

@@ -16,7 +16,7 @@ import org.jetbrains.kotlin.psi.KtUserType
  */
 class AnonymousTuple(config: Config) : Rule(
     config = config,
-    defaultDescription = DESCRIPTION
+    description = DESCRIPTION
 ) {
 
     private fun reportTuple(entity: Entity, name: String) {
@@ -45,7 +45,7 @@ class AnonymousTuple(config: Config) : Rule(
         // is reported too.
         val callee = expression.calleeExpression as? KtNameReferenceExpression ?: return
         // Matching is by name without resolution, so any callee named Pair or Triple is reported.
-        val name = callee.referencedName
+        val name = callee.getReferencedName()
         if (name !in TUPLE_NAMES) return
         reportTuple(Entity.from(expression), name)
     }

@@ -104,7 +104,7 @@ internal class ExplicitInvoke(config: Config) : Rule(
             is KtNamedFunction -> scope.valueParameters.map { it.name }
             is KtFunctionLiteral -> scope.valueParameters.map { it.name }
             is KtClass -> scope.primaryConstructorParameters.map { it.name } +
-                scope.properties.map { it.name }
+                scope.getProperties().map { it.name }
             is KtClassOrObject -> scope.declarations.filterIsInstance<KtProperty>().map { it.name }
             else -> emptyList()
         }

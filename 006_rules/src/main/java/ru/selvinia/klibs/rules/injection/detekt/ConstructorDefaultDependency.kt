@@ -55,7 +55,7 @@ class ConstructorDefaultDependency(config: Config) :
     }
 
     private fun checkConstructor(constructor: KtConstructor<*>) {
-        val owner = constructor.containingClassOrObject
+        val owner = constructor.getContainingClassOrObject()
 
         // Data classes and serializable classes are skipped.
         if (owner is KtClass && owner.isData()) return

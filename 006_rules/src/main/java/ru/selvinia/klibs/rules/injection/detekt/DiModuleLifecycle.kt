@@ -161,7 +161,7 @@ class DiModuleLifecycle(config: Config) : Rule(config, DESCRIPTION), RequiresAna
     override fun visitDotQualifiedExpression(expression: KtDotQualifiedExpression) {
         super.visitDotQualifiedExpression(expression)
         // This name check runs before any analysis, so most expressions are rejected cheaply.
-        if ((expression.selectorExpression as? KtNameReferenceExpression)?.referencedName != LIFECYCLE) return
+        if ((expression.selectorExpression as? KtNameReferenceExpression)?.getReferencedName() != LIFECYCLE) return
 
         val module = expression.getStrictParentOfType<KtClassOrObject>() ?: return
         if (!isModule(module) || !usesLifecycleConvention(module)) return

@@ -57,7 +57,7 @@ class KDocFiller(config: Config) : Rule(config, DESCRIPTION) {
     }
 
     private fun findReturnMessages(kdoc: KDoc): List<String> = kdoc
-        .defaultSection
+        .getDefaultSection()
         .findTagsByName(RETURN_TAG)
         .filter { restatesReturnType(it, kdoc) }
         .map { "Delete the @return that restates the type, or say what is returned in the edge cases." }
@@ -66,16 +66,16 @@ class KDocFiller(config: Config) : Rule(config, DESCRIPTION) {
         isCoveredBy(wordsOf(tag.getContent()), nameWordsOf(name))
 
     private fun findParamMessages(kdoc: KDoc): List<String> = kdoc
-        .defaultSection
+        .getDefaultSection()
         .findTagsByName(PARAM_TAG)
         .mapNotNull { tag ->
-            val name = tag.subjectName ?: return@mapNotNull null
+            val name = tag.getSubjectName() ?: return@mapNotNull null
             if (!repeatsName(tag, name)) return@mapNotNull null
             "Delete '@param $name' that repeats the name, or describe its meaning and constraints."
         }
 
     private fun findSummaryMessage(kdoc: KDoc): String? {
-        val summary = kdoc.defaultSection.getContent()
+        val summary = kdoc.getDefaultSection().getContent()
         // Counts punctuation followed by whitespace or the end: "Loads it. Caches it." gives 2,
         // while "1.5" gives none.
         val sentences = SENTENCE_END.findAll(summary).count()

@@ -37,7 +37,7 @@ class ImplicitItParameter(config: Config) : Rule(config, DESCRIPTION) {
 
     private fun isImplicitIt(expression: KtNameReferenceExpression): Boolean {
         // The name comparison runs first so the ancestor walk only happens for `it`.
-        return expression.referencedName == IMPLICIT_NAME &&
+        return expression.getReferencedName() == IMPLICIT_NAME &&
             expression.parent !is KtValueArgumentName &&
             !isMemberAccess(expression) &&
             isInsideImplicitLambda(expression)

@@ -65,7 +65,7 @@ class TrivialLambdaReference(config: Config) :
         if (arguments.any { it.getArgumentName() != null || it.getSpreadElement() != null }) return false
         // Any argument that is not a plain name maps to null and never equals a parameter name.
         // With an empty [names], only a call with no arguments matches.
-        val passed = arguments.map { (it.getArgumentExpression() as? KtNameReferenceExpression)?.referencedName }
+        val passed = arguments.map { (it.getArgumentExpression() as? KtNameReferenceExpression)?.getReferencedName() }
         return passed == names
     }
 
@@ -98,7 +98,7 @@ class TrivialLambdaReference(config: Config) :
     //   { x -> owner.accept(x) }     -->  owner::accept
     private fun findQualifiedReference(body: KtDotQualifiedExpression, names: List<String>): Reference? {
         val receiver = (body.receiverExpression as? KtNameReferenceExpression) ?: return null
-        val receiverName = receiver.referencedName
+        val receiverName = receiver.getReferencedName()
         val selector = body.selectorExpression
         val callee = (selector as? KtCallExpression)?.calleeExpression?.text
         return when {
@@ -110,7 +110,7 @@ class TrivialLambdaReference(config: Config) :
                         val symbol = selector.mainReference.resolveToSymbol()
                         symbol != null && symbol !is KaSyntheticJavaPropertySymbol
                     }
-                    if (isResolvedKotlinProperty) Reference("<Type>::${selector.referencedName}", null) else null
+                    if (isResolvedKotlinProperty) Reference("<Type>::${selector.getReferencedName()}", null) else null
                 }
                 // { a, b -> a.compare(b) }
                 selector is KtCallExpression && passesParameters(selector, names.drop(1)) ->

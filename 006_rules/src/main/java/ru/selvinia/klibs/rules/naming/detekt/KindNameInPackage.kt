@@ -37,14 +37,14 @@ class KindNameInPackage(
      * Lazy, so the project word list is built once, on first use, from the config and the
      * `technologyWords` entries.
      */
-    private val allTechnologyWords: List<String> by lazy { projectTechnologyWords(config, technologyWords) }
+    private val allTechnologyWords: List<String> by lazy { config.projectTechnologyWords(technologyWords) }
 
     private fun isDomainModelPackage(segments: List<String>): Boolean {
         // `core/model/*` counts, but not `<tech>/model/*`, so the first `model` segment carries the intent.
         val modelIndex = segments.indexOf(MODEL_SEGMENT).takeIf { it >= 0 } ?: return false
         // Only segments before the first `model` are checked: `core/model/App` gives ["core"] and
         // counts. A technology segment there, or a package with no `model`, does not count.
-        return segments.take(modelIndex).none { it.isTechnologySegment(allTechnologyWords) }
+        return segments.take(modelIndex).none { isTechnologySegment(it, allTechnologyWords) }
     }
 
     private fun serviceEvidence(classOrObject: KtClassOrObject): String? =

@@ -21,7 +21,7 @@ import org.jetbrains.kotlin.psi.KtStringTemplateExpression
 
 class ConstantOutsideCompanion(config: Config) : Rule(
     config = config,
-    ruleDescription = DESCRIPTION,
+    description = DESCRIPTION,
 ) {
 
     private fun isLiteral(expression: KtExpression): Boolean = when (expression) {

@@ -15,7 +15,7 @@ import org.jetbrains.kotlin.psi.KtSecondaryConstructor
 
 class DeclarationOrder(config: Config) : Rule(
     config = config,
-    ruleDescription = DESCRIPTION,
+    description = DESCRIPTION,
 ) {
 
     /**

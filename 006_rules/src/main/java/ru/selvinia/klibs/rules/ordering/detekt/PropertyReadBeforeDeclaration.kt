@@ -91,8 +91,8 @@ class PropertyReadBeforeDeclaration(config: Config) :
                     report(
                         Finding(
                             Entity.from(reference),
-                            "'${reference.referencedName}' is read before it is declared, while the object is still " +
-                                "being constructed: declare '${reference.referencedName}' above this line or read it " +
+                            "'${reference.getReferencedName()}' is read before it is declared, while the object is still " +
+                                "being constructed: declare '${reference.getReferencedName()}' above this line or read it " +
                                 "in code that runs later."
                         )
                     )

@@ -49,7 +49,7 @@ public class TryCatchCancellation(config: Config) :
     /**
      * Reports only the findings on catch clauses.
      */
-    public fun visit(root: KtFile) {
+    override fun visit(root: KtFile) {
         // The detection is done by detekt's own rule with an empty config. Only its findings on
         // catch clauses are kept, and each is reported again on the same entity with this rule's
         // message.

@@ -37,7 +37,7 @@ class ClockSystemOutsideDi(config: Config) : Rule(config, DESCRIPTION) {
         if (expression.selectorExpression?.text != SYSTEM) return
 
         val file = expression.containingKtFile
-        if (file.isTestSource) return
+        if (file.isTestSource()) return
         // The DI module is where the real clock is allowed to enter the graph.
         val inDi = file.packageFqName.pathSegments()
             .any { segment -> segment.asString() == DI_SEGMENT }

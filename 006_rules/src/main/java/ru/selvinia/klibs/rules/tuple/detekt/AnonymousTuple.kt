@@ -91,7 +91,7 @@ class AnonymousTuple(config: Config) : Rule(config, DESCRIPTION), RequiresAnalys
 
         // This compares the operator text only. The resolved type check below confirms the result
         // is `kotlin.Pair`.
-        if (expression.operationReference.referencedName != TO) return
+        if (expression.operationReference.getReferencedName() != TO) return
         // Only a `to` that is itself a direct argument is skipped. `mapOf(1 to "a")` is exempt,
         // but `val e = 1 to "a"` followed by `mapOf(e)` is reported at `e`.
         if (isBuilderEntry(expression)) return
