@@ -35,8 +35,8 @@ public class ContainerSources(private val rootDirectory: File) : StructureCheck 
             .filter { directory -> File(directory, SOURCES).isDirectory }
             .map { directory ->
                 val container = directory.relativeTo(root).invariantSeparatorsPath
-                // There is one violation per container that has a src directory. Both file and
-                // unitPath are keyed by that container's path relative to the root.
+                // There is one violation per container that has a src directory. Both path and
+                // subject are keyed by that container's path relative to the root.
                 StructureViolation(
                     rule = RULE,
                     path = "$container/$SOURCES",
