@@ -302,7 +302,7 @@ private fun Project.externalDependencyDeclarations(): List<ExternalDependency> {
                 sourceSet = sourceSetName,
                 production = production,
                 test = consumingCompilations.any { it.name.contains("test", ignoreCase = true) },
-                compilations = consumingCompilations.map { compilation ->
+                targetCompilations = consumingCompilations.map { compilation ->
                     CompilationUse(
                         target = compilation.target.name,
                         compilation = compilation.name,
@@ -335,7 +335,7 @@ internal fun Project.hasMikroCoreInCatalog(): Boolean {
  */
 internal fun Project.findUnitTechnologyWords(extension: LinterExtension): Provider<Set<String>> =
     extension.technologyWords.zip(
-        provider { externalProductionDependencies().findTechnologyWords() }
+        provider { findTechnologyWords(externalProductionDependencies()) }
     ) { fromExtension, fromCatalog -> fromExtension + fromCatalog }
 
 internal fun Project.readUnitContext(
@@ -359,7 +359,7 @@ internal fun Project.readUnitContext(
     val unitKind = extension.configuredUnitKind ?: detectUnitKind(technologyWords)
     val productKind = localProductKind ?: rootProductKind
     val base = UnitContext(
-        unitKind = unitKind,
+        kind = unitKind,
         productKind = productKind,
         publishedLibrary = isPublishedLibrary(),
         technologyWords = technologyWords,
@@ -376,11 +376,11 @@ internal fun Project.readUnitBuild(unitKind: UnitKind, productKind: ProductKind?
         unitKind = unitKind,
         apiDependencies = apiDependencies(),
         exportedDependencies = exportedDependencies(),
-        isPublishedLibrary = pluginManager.hasPlugin(PUBLISH_PLUGIN_ID),
-        isKotlinUnit = isKotlin,
+        isPublished = pluginManager.hasPlugin(PUBLISH_PLUGIN_ID),
+        isKotlin = isKotlin,
         explicitApiMode = if (isKotlin) explicitApiMode() else null,
-        externalDependencies = externalProductionDependencies(),
-        externalDependencyDeclarations = externalDependencyDeclarations(),
+        platformDependencies = externalProductionDependencies(),
+        externalDependencies = externalDependencyDeclarations(),
         productKind = productKind
     )
 }

@@ -37,7 +37,7 @@ private fun UnitBuild.findApiConfigurationFindings(): List<ArchitectureFinding> 
     apiDependencies.filterNot { it.substringAfter(": ") in exportedDependencies }.map { dependency ->
         ArchitectureFinding(
             "ApiConfiguration",
-            file = BUILD_FILE,
+            path = BUILD_FILE,
             subject = dependency,
             message = "Declare ${dependency.substringAfter(": ")} with implementation: api is only for a type " +
                 "exported through a Multiplatform framework.",
@@ -53,7 +53,7 @@ private fun UnitBuild.findExplicitApiFindings(): List<ArchitectureFinding> {
         return listOf(
             ArchitectureFinding(
                 "UnpublishedExplicitApi",
-                file = BUILD_FILE,
+                path = BUILD_FILE,
                 subject = "explicitApi",
                 message = "Switch off explicit API mode in this unit: only a published library uses it, " +
                     "application and plugin units never do.",
@@ -65,7 +65,7 @@ private fun UnitBuild.findExplicitApiFindings(): List<ArchitectureFinding> {
         return listOf(
             ArchitectureFinding(
                 "PublishedLibraryExplicitApi",
-                file = BUILD_FILE,
+                path = BUILD_FILE,
                 subject = "explicitApi",
                 message = "Switch on kotlin { explicitApi() } in this published library: every public " +
                     "declaration of a library is deliberate.",
@@ -88,7 +88,7 @@ private fun UnitBuild.findPlatformDependencyFindings(): List<ArchitectureFinding
     return platformDependencies.filter { it.isPlatformGroup() }.map { dependency ->
         ArchitectureFinding(
             "ApiUnitPlatformDependency",
-            file = BUILD_FILE,
+            path = BUILD_FILE,
             subject = dependency,
             message = "Move the platform dependency $dependency out of this api unit: the api unit holds " +
                 "platform-free code, and its platform unit depends on it.",
@@ -119,7 +119,7 @@ private fun UnitBuild.findTypedPlatformDependencyFinding(dependency: ExternalDep
     if (productKind == null || (productKind == ProductKind.APP && dependency.isOriginUnknown())) {
         return ArchitectureFinding(
             "PlatformDependencyMetadata",
-            file = BUILD_FILE,
+            path = BUILD_FILE,
             subject = subject,
             message = "Cannot verify the platform origin of ${dependency.coordinate}: configuration " +
                 "${dependency.configuration} needs a known product kind, declaring source set and " +
@@ -136,7 +136,7 @@ private fun UnitBuild.findTypedPlatformDependencyFinding(dependency: ExternalDep
     }
     return ArchitectureFinding(
         "ApiUnitPlatformDependency",
-        file = BUILD_FILE,
+        path = BUILD_FILE,
         subject = subject,
         message = message,
     )

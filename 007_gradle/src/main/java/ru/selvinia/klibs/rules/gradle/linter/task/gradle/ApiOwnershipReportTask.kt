@@ -60,9 +60,9 @@ internal abstract class ApiOwnershipReportTask : DefaultTask() {
         metadata.writeText(unitMetadata.get().sorted().joinToString(separator = "\n"))
         // The CLI takes the metadata path first and the output report path second.
         execOperations.javaexec {
-            classpath = konsistClasspath
-            mainClass.set("ru.selvinia.klibs.rules.konsist.ownership.konsist.ApiOwnershipCli")
-            args(metadata.absolutePath, reportFile.get().asFile.absolutePath)
+            it.classpath = konsistClasspath
+            it.mainClass.set("ru.selvinia.klibs.rules.konsist.ownership.konsist.ApiOwnershipCli")
+            it.args(metadata.absolutePath, reportFile.get().asFile.absolutePath)
         }
         logger.lifecycle("API ownership review: ${reportFile.get().asFile}")
     }

@@ -42,14 +42,14 @@ internal abstract class ArchitectureGraphTask : DefaultTask() {
             val path = parts.first()
             val unitContext = parts[1].toUnitContext()
             BuildUnit(
-                gradlePath = path,
+                path = path,
                 directory = File("/"),
-                hasKotlinSources = unitContext.kind == UnitKind.ENTRY_POINT,
-                isRootProject = path == ":",
-                dependencyPaths = parts.drop(2).toSet(),
-                publishedLibrary = unitContext.publishedLibrary,
-                unitContext = unitContext,
-                unitContexts = contexts,
+                isEntryPoint = unitContext.kind == UnitKind.ENTRY_POINT,
+                isRoot = path == ":",
+                projectDependencies = parts.drop(2).toSet(),
+                isLibrary = unitContext.publishedLibrary,
+                context = unitContext,
+                dependencyContexts = contexts,
             )
         }
         val violations = units.findGraphViolations()

@@ -40,7 +40,7 @@ import ru.selvinia.klibs.rules.structure.unit.model.BuildUnit
 import ru.selvinia.klibs.rules.structure.unit.structure.StructureChecker
 
 @DisableCachingByDefault(because = "An abstract base: each concrete task declares its own caching")
-abstract class ArchitectureTask : DefaultTask() {
+internal abstract class ArchitectureTask : DefaultTask() {
 
     /**
      * Classpath normalization makes the Konsist runtime count by jar contents rather than file
@@ -227,10 +227,10 @@ abstract class ArchitectureTask : DefaultTask() {
         // Gradle fails the build on a non-zero exit code by default, so the report is read only
         // after a successful run.
         execOperations.javaexec {
-            classpath = konsistClasspath
-            mainClass.set(KONSIST_MAIN_CLASS)
+            it.classpath = konsistClasspath
+            it.mainClass.set(KONSIST_MAIN_CLASS)
             val arguments = konsistArguments(context, mainDirectories, reportFile)
-            args(arguments)
+            it.args(arguments)
         }
         // Blank lines are dropped; every other line must be parseable by
         // ArchitectureFinding.parse.
@@ -248,14 +248,14 @@ abstract class ArchitectureTask : DefaultTask() {
         }
         val unit = BuildUnit(
             path = projectPath.get(),
-            projectDir = projectDirectory.get().asFile,
+            directory = projectDirectory.get().asFile,
             isEntryPoint = context.kind == UnitKind.ENTRY_POINT,
-            isRootOfBuild = rootOfBuild.get(),
-            dependencies = projectDependencies.get(),
-            publishedLibrary = context.publishedLibrary,
+            isRoot = rootOfBuild.get(),
+            projectDependencies = projectDependencies.get(),
+            isLibrary = context.publishedLibrary,
             context = context,
-            contextByPath = contexts,
-            isConvention = conventionPlugin.get()
+            dependencyContexts = contexts,
+            isConventionPlugin = conventionPlugin.get()
         )
         val checker = StructureChecker(
             listOf(
