@@ -9,7 +9,6 @@ import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
 import ru.selvinia.klibs.rules.core.unit.model.ProductKind
 import ru.selvinia.klibs.rules.gradle.linter.extension.model.LinterExtension
-import ru.selvinia.klibs.rules.gradle.linter.plugin.gradle.LinterPlugin
 
 /** Where a unit lies, what it applies and what it depends on. */
 private class Unit(val path: String, val plugins: List<String>, val dependencies: List<String>)
@@ -25,10 +24,10 @@ private fun String.className() = "shop" + replace(':', '.') + "." + substringAft
 
 /**
  * Lays a small build in [dir] (the root, an api, an impl and an entry point unit, with a README each
- * and a Kotlin file each unit), applies LinterPlugin to each of them and [configure]s each before the
- * units depend on each other. Root first.
+ * and a Kotlin file each unit) of the given [productKind] and applies LinterPlugin, by its id, to each of them.
+ * Root first.
  */
-fun layBuild(dir: File, configure: (Project) -> kotlin.Unit = {}): List<Project> {
+fun layBuild(dir: File, productKind: ProductKind = ProductKind.APP): List<Project> {
     val root = ProjectBuilder.builder().withName("shop").withProjectDir(dir)
         .withGradleUserHomeDir(dir.resolve(".gradle")).build()
     val projects = mutableMapOf(":" to root)
@@ -44,7 +43,7 @@ fun layBuild(dir: File, configure: (Project) -> kotlin.Unit = {}): List<Project>
         project.file("README.md").writeText("Holds the ${project.name} part of the shop.\n")
         project.repositories.mavenLocal()
         project.repositories.mavenCentral()
-        project.pluginManager.apply(LinterPlugin::class.java)
+        project.pluginManager.apply("ru.selvinia.klibs.rules.linter")
     }
     UNITS.forEach { unit ->
         val project = project(unit.path)
@@ -56,8 +55,7 @@ fun layBuild(dir: File, configure: (Project) -> kotlin.Unit = {}): List<Project>
             .writeText("package ${unit.path.className().substringBeforeLast('.')}\n\nclass ${project.name.uppercase()}$parameter\n")
         project.linter.rootPackage.set("shop")
     }
-    root.linter.productKind(ProductKind.APP)
-    linted.forEach(configure)
+    root.linter.productKind(productKind)
     UNITS.forEach { unit ->
         unit.dependencies.forEach { project(unit.path).dependencies.add("implementation", project(it)) }
     }
