@@ -1,17 +1,15 @@
 package ru.selvinia.klibs.rules.formatting.detekt
 
 import dev.detekt.api.Config
-import dev.detekt.test.lint
-import dev.detekt.test.lintWithContext
-import dev.detekt.test.utils.createEnvironment
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import ru.selvinia.klibs.rules.messages
 
 class FormattingRulesTest {
 
     @Test
     fun argumentPerLine() {
-        val findings = ArgumentPerLine(Config.empty).lint(
+        val findings = ArgumentPerLine(Config.empty).messages(
             """
             fun f(a: Int, b: Int, c: () -> Unit) {}
             fun g() = f(1, 2) { }
@@ -21,12 +19,12 @@ class FormattingRulesTest {
             ) { }
             """,
         )
-        assertEquals(listOf("'f' takes 3 arguments: put each argument on its own line."), findings.map { it.message })
+        assertEquals(listOf("'f' takes 3 arguments: put each argument on its own line."), findings)
     }
 
     @Test
     fun booleanOperatorWrapping() {
-        val findings = BooleanOperatorWrapping(Config.empty).lint(
+        val findings = BooleanOperatorWrapping(Config.empty).messages(
             """
             fun f(a: Boolean, b: Boolean) = a && b
             fun g(a: Boolean, b: Boolean) = a
@@ -38,13 +36,13 @@ class FormattingRulesTest {
                 "The condition is wrapped at '||': split it into guard clauses or named vals, " +
                     "or chain the named values with .and()/.or(), one step per line.",
             ),
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun explicitInvoke() {
-        val findings = ExplicitInvoke(Config.empty).lint(
+        val findings = ExplicitInvoke(Config.empty).messages(
             """
             fun f(check: (Int) -> Boolean) = check(1)
             fun g(check: (Int) -> Boolean) = check.invoke(1)
@@ -53,13 +51,13 @@ class FormattingRulesTest {
         )
         assertEquals(
             listOf("'check' is a value: call it as 'check.invoke(\u2026)' so the reader sees a value being called."),
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun expressionBodyOnOneLine() {
-        val findings = ExpressionBodyOnOneLine(Config.empty).lint(
+        val findings = ExpressionBodyOnOneLine(Config.empty).messages(
             """
             fun label() =
                 "a"
@@ -72,13 +70,13 @@ class FormattingRulesTest {
                 "The expression-body function 'label' spans several lines: use a block body with an explicit " +
                     "return; an expression body is one line, signature and body.",
             ),
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun guardIfBraces() {
-        val findings = GuardIfBraces(Config.empty).lint(
+        val findings = GuardIfBraces(Config.empty).messages(
             """
             fun f(x: Int?): Int {
                 if (x == null) {
@@ -93,13 +91,12 @@ class FormattingRulesTest {
             }
             """,
         )
-        assertEquals(listOf("Write the guard on one line without braces: 'if (x == null) return 0'."), findings.map { it.message })
+        assertEquals(listOf("Write the guard on one line without braces: 'if (x == null) return 0'."), findings)
     }
 
     @Test
     fun operatorBeforeTrailingCall() {
-        val findings = OperatorBeforeTrailingCall(Config.empty).lintWithContext(
-            createEnvironment(),
+        val findings = OperatorBeforeTrailingCall(Config.empty).messages(
             """
             fun f(a: Int, b: Int, s: String) {
                 (a + b).toLong()
@@ -116,7 +113,7 @@ class FormattingRulesTest {
                 "Name the value in a val instead of chaining 'a.plus(b).minus(a)': " +
                     "two or more operators before a call are named first.",
             ),
-            findings.map { it.message },
+            findings,
         )
     }
 }

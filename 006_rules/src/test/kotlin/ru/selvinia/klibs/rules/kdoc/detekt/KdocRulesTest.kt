@@ -1,15 +1,15 @@
 package ru.selvinia.klibs.rules.kdoc.detekt
 
 import dev.detekt.api.Config
-import dev.detekt.test.lint
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import ru.selvinia.klibs.rules.messages
 
 class KdocRulesTest {
 
     @Test
     fun kDocFiller() {
-        val findings = KDocFiller(Config.empty).lint(
+        val findings = KDocFiller(Config.empty).messages(
             """
             /**
              * This method is responsible for loading. One. Two. Three. Four.
@@ -35,13 +35,13 @@ class KdocRulesTest {
                 "Delete '@param userId' that repeats the name, or describe its meaning and constraints.",
                 "Shorten the summary to at most 4 sentences: a longer one is a sign the declaration does too much.",
             ),
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun kDocHtmlTag() {
-        val findings = KDocHtmlTag(Config.empty).lint(
+        val findings = KDocHtmlTag(Config.empty).messages(
             """
             /**
              * Loads <p>the <code>user</code>, keeps `<b>` and List<String>.
@@ -56,6 +56,6 @@ class KdocRulesTest {
             fun find() {}
             """,
         )
-        assertEquals(listOf("Replace <p>, <code>, </code> with Markdown and [ClassName] links."), findings.map { it.message })
+        assertEquals(listOf("Replace <p>, <code>, </code> with Markdown and [ClassName] links."), findings)
     }
 }

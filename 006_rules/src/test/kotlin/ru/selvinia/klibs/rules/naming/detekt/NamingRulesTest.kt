@@ -1,17 +1,15 @@
 package ru.selvinia.klibs.rules.naming.detekt
 
 import dev.detekt.api.Config
-import dev.detekt.test.lint
-import dev.detekt.test.lintWithContext
-import dev.detekt.test.utils.createEnvironment
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import ru.selvinia.klibs.rules.messages
 
 class NamingRulesTest {
 
     @Test
     fun functionVerb() {
-        val findings = FunctionVerb(Config.empty).lint(
+        val findings = FunctionVerb(Config.empty).messages(
             """
             fun getUser() = 1
             fun handleClick() {}
@@ -27,13 +25,13 @@ class NamingRulesTest {
                 "Name 'handleClick' without 'handle': use a verb that says what happens, " +
                     "such as to<Type>, on<Event>, build, update or save.",
             ),
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun implementationName() {
-        val findings = ImplementationName(Config.empty).lint(
+        val findings = ImplementationName(Config.empty).messages(
             """
             interface IRepositoryInterface
             class RepositoryImpl
@@ -46,14 +44,13 @@ class NamingRulesTest {
                 "Remove the 'I' prefix from 'IRepositoryInterface'.",
                 "Name 'RepositoryImpl' by its technology or variant instead of the 'Impl' suffix.",
             ),
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun kindNameInPackage() {
-        val findings = KindNameInPackage(Config.empty).lintWithContext(
-            createEnvironment(),
+        val findings = KindNameInPackage(Config.empty).messages(
             """
             package app.core.model
 
@@ -62,7 +59,7 @@ class NamingRulesTest {
             class SyncJob : android.app.Service()
             class User
             """,
-            "package android.app\n\nopen class Service",
+            dependency = "package android.app\n\nopen class Service",
         )
         assertEquals(
             listOf(
@@ -73,13 +70,13 @@ class NamingRulesTest {
                     "serviceBaseTypes/serviceAnnotations with fully qualified names for another framework. " +
                     "An unrecognized type is not proven to be a domain value.",
             ),
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun rolelessClassName() {
-        val findings = RolelessClassName(Config.empty).lint(
+        val findings = RolelessClassName(Config.empty).messages(
             """
             package app.ui
 
@@ -97,13 +94,13 @@ class NamingRulesTest {
                     "top-level create<Aggregate>() in util.",
                 "Move 'MainViewModel' to a 'viewmodel' package: the ViewModel suffix names that kind.",
             ),
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun testFunctionName() {
-        val findings = TestFunctionName(Config.empty).lint(
+        val findings = TestFunctionName(Config.empty).messages(
             """
             annotation class Test
             class UserTest {
@@ -115,7 +112,7 @@ class NamingRulesTest {
         )
         assertEquals(
             listOf("Rename 'loadsUser' to GIVEN_<state>_WHEN_<action>_THEN_<outcome> in snake_case."),
-            findings.map { it.message },
+            findings,
         )
     }
 }

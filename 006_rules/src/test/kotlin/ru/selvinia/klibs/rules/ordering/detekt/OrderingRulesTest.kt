@@ -1,17 +1,15 @@
 package ru.selvinia.klibs.rules.ordering.detekt
 
 import dev.detekt.api.Config
-import dev.detekt.test.lint
-import dev.detekt.test.lintWithContext
-import dev.detekt.test.utils.createEnvironment
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import ru.selvinia.klibs.rules.messages
 
 class OrderingRulesTest {
 
     @Test
     fun calleeBeforeCaller() {
-        val findings = CalleeBeforeCaller(Config.empty).lint(
+        val findings = CalleeBeforeCaller(Config.empty).messages(
             """
             fun caller() = callee()
             fun callee() = 1
@@ -29,13 +27,13 @@ class OrderingRulesTest {
                 "'open' calls 'close', which is declared below it: move 'close' above 'open'.",
                 "'caller' calls 'callee', which is declared below it: move 'callee' above 'caller'.",
             ),
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun constantOutsideCompanion() {
-        val findings = ConstantOutsideCompanion(Config.empty).lint(
+        val findings = ConstantOutsideCompanion(Config.empty).messages(
             """
             class A {
                 val limit = 10
@@ -51,13 +49,13 @@ class OrderingRulesTest {
                 "Move the constants of 'Keys' to the companion object of the type that uses them: " +
                     "a private object of constants beside a type is forbidden.",
             ),
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun declarationOrder() {
-        val findings = DeclarationOrder(Config.empty).lint(
+        val findings = DeclarationOrder(Config.empty).messages(
             """
             class A {
                 fun f() = 1
@@ -76,14 +74,13 @@ class OrderingRulesTest {
                 "'y' goes before the companion object: the companion object is the last declaration of a class, " +
                     "nested types included.",
             ),
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun propertyReadBeforeDeclaration() {
-        val findings = PropertyReadBeforeDeclaration(Config.empty).lintWithContext(
-            createEnvironment(),
+        val findings = PropertyReadBeforeDeclaration(Config.empty).messages(
             """
             class A {
                 val a = b + 1
@@ -97,7 +94,7 @@ class OrderingRulesTest {
                 "'b' is read before it is declared, while the object is still being constructed: " +
                     "declare 'b' above this line or read it in code that runs later.",
             ),
-            findings.map { it.message },
+            findings,
         )
     }
 }

@@ -1,13 +1,9 @@
 package ru.selvinia.klibs.rules.result.detekt
 
 import dev.detekt.api.Config
-import dev.detekt.test.lint
-import dev.detekt.test.lintWithContext
-import dev.detekt.test.utils.compileContentForTest
-import dev.detekt.test.utils.createEnvironment
-import org.jetbrains.kotlin.psi.KtPsiFactory
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import ru.selvinia.klibs.rules.messages
 
 class ResultRulesTest {
 
@@ -20,16 +16,14 @@ class ResultRulesTest {
                 "Handle the failure with fold, getOrElse or onFailure instead of getOrThrow(); suppress this only " +
                     "where throwing is the intended contract, such as startup validation.",
             ),
-            rule.lint(code).map { it.message },
+            rule.messages(code),
         )
-        val testFile = KtPsiFactory(compileContentForTest(code).project).createPhysicalFile("src/jvmTest/A.kt", code)
-        assertEquals(emptyList(), rule.lint(testFile))
+        assertEquals(emptyList(), rule.messages(code, "src/jvmTest/A.kt"))
     }
 
     @Test
     fun resultConsumption() {
-        val findings = ResultConsumption(Config.empty).lintWithContext(
-            createEnvironment(),
+        val findings = ResultConsumption(Config.empty).messages(
             """
             fun f() {
                 runCatching { 1 }
@@ -42,13 +36,13 @@ class ResultRulesTest {
         )
         assertEquals(
             List(2) { "Consume this Result: handle its success and failure instead of discarding it." },
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun runCatchingCancellation() {
-        val findings = RunCatchingCancellation(Config.empty).lint(
+        val findings = RunCatchingCancellation(Config.empty).messages(
             """
             import kotlin.coroutines.cancellation.CancellationException
             fun <T> Result<T>.propagateCancellationException() = this
@@ -65,13 +59,13 @@ class ResultRulesTest {
                 "runCatching in coroutine code catches CancellationException: call .propagateCancellationException() " +
                     "right after it, or without mikro .onFailure { error -> if (error is CancellationException) throw error }."
             },
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun throwInsideRunCatching() {
-        val findings = ThrowInsideRunCatching(Config.empty).lint(
+        val findings = ThrowInsideRunCatching(Config.empty).messages(
             """
             fun f(raw: String) = runCatching {
                 if (raw.isEmpty()) throw IllegalArgumentException()
@@ -85,14 +79,13 @@ class ResultRulesTest {
             listOf("runCatching", "mapCatching").map {
                 "Do not throw inside $it: return the value, and turn the failure into a domain error with fold after it."
             },
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun tryCatchCancellation() {
-        val findings = TryCatchCancellation(Config.empty).lintWithContext(
-            createEnvironment(),
+        val findings = TryCatchCancellation(Config.empty).messages(
             """
             suspend fun load() {}
             suspend fun save() {
@@ -108,7 +101,7 @@ class ResultRulesTest {
                 "Rethrow CancellationException before handling the failure: this catch in suspend code also catches " +
                     "the cancellation and breaks structured concurrency; catch the exception you expect instead.",
             ),
-            findings.map { it.message },
+            findings,
         )
     }
 }

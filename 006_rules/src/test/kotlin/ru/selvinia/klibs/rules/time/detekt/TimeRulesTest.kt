@@ -1,15 +1,15 @@
 package ru.selvinia.klibs.rules.time.detekt
 
 import dev.detekt.api.Config
-import dev.detekt.test.lint
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import ru.selvinia.klibs.rules.messages
 
 class TimeRulesTest {
 
     @Test
     fun clockSystemOutsideDi() {
-        val findings = ClockSystemOutsideDi(Config.empty).lint(
+        val findings = ClockSystemOutsideDi(Config.empty).messages(
             """
             package app.data
 
@@ -24,13 +24,13 @@ class TimeRulesTest {
                 "Take a Clock through the constructor instead of reading Clock.System here: " +
                     "the DI module passes Clock.System.",
             ),
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun durationOverloadCall() {
-        val findings = DurationOverloadCall(Config.empty).lint(
+        val findings = DurationOverloadCall(Config.empty).messages(
             """
             import kotlin.time.Duration
             fun delay(ms: Long) {}
@@ -45,13 +45,13 @@ class TimeRulesTest {
             listOf("timeout.inWholeMilliseconds", "timeout.inWholeSeconds.toInt().toLong()").map {
                 "Pass the Duration to delay instead of '$it': delay has a Duration overload."
             },
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun systemTimeCall() {
-        val findings = SystemTimeCall(Config.empty).lint(
+        val findings = SystemTimeCall(Config.empty).messages(
             """
             val a = System.currentTimeMillis()
             val b = java.lang.System.nanoTime()
@@ -64,13 +64,13 @@ class TimeRulesTest {
                     "where the code must be testable.",
                 "Replace System.nanoTime() with TimeSource.Monotonic from kotlin.time to measure an elapsed time.",
             ),
-            findings.map { it.message },
+            findings,
         )
     }
 
     @Test
     fun timeAsPrimitive() {
-        val findings = TimeAsPrimitive(Config.empty).lint(
+        val findings = TimeAsPrimitive(Config.empty).messages(
             """
             annotation class Serializable
             class A(val timeoutMillis: Long) {
@@ -86,7 +86,7 @@ class TimeRulesTest {
                 "'$it' is a time value typed Long: " +
                     "use kotlin.time.Instant for a moment or kotlin.time.Duration for an interval."
             },
-            findings.map { it.message },
+            findings,
         )
     }
 }
