@@ -6,7 +6,10 @@ set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
 mvn -B -q -f "$here/pom.xml" -Pcli dependency:build-classpath -DincludeScope=compile \
     -Dmdep.outputFile="$here/target/cli.classpath" >&2
-java -cp "$(cat "$here/target/cli.classpath")" dev.detekt.cli.Main --input "$1" \
+cp="$(cat "$here/target/cli.classpath")"
+# the analysed code's class path: kotlin-stdlib and kotlinx-coroutines from this one, then $DETEKT_CLASSPATH
+libs="$(tr ':' '\n' <<<"$cp" | grep -E '/(kotlin-stdlib|kotlinx-coroutines-core-jvm)-[0-9][^/]*\.jar$' | paste -sd:)"
+java -cp "$cp" dev.detekt.cli.Main --input "$1" --classpath "$libs${DETEKT_CLASSPATH:+:$DETEKT_CLASSPATH}" \
     --plugins "$here/target/detekt-1.0.0.jar" \
     --config "$here/../007_gradle/src/main/resources/detekt-architecture.yml" \
     --analysis-mode full --jvm-target 17 "${@:2}"

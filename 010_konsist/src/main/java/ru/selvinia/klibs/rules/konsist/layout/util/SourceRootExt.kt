@@ -9,8 +9,8 @@ fun File.readKotlinSources(projectDir: File): List<KotlinSource> =
     Konsist.scopeFromExternalDirectory(absolutePath).files.map { file ->
         val source = File(file.path)
         KotlinSource(
-            path = source.relativeTo(projectDir).invariantSeparatorsPath,
+            path = source.relativeTo(projectDir.absoluteFile).invariantSeparatorsPath,
             packageName = file.packagee?.name.orEmpty(),
-            directoryPackage = source.parentFile.relativeTo(this).invariantSeparatorsPath.replace('/', '.'),
+            directoryPackage = source.parentFile.relativeTo(absoluteFile).invariantSeparatorsPath.replace('/', '.'),
         )
     }

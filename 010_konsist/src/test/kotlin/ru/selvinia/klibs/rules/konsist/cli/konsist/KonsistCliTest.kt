@@ -10,7 +10,8 @@ import ru.selvinia.klibs.rules.core.unit.util.encode
 
 class KonsistCliTest {
 
-    private val project = createTempDirectory().toFile()
+    /** Relative to the working directory, as a user may give it: the report holds the same paths. */
+    private val project = createTempDirectory().toFile().relativeTo(File("").absoluteFile)
 
     private fun write(path: String, packageName: String) = File(project, path).run {
         parentFile.mkdirs()
