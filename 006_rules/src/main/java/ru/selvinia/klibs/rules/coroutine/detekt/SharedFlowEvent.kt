@@ -26,10 +26,14 @@ class SharedFlowEvent(config: Config) : Rule(
     private fun KtCallExpression.hasBuffer(): Boolean {
         val arguments = valueArguments
         val named = arguments.mapNotNull { it.getArgumentName()?.asName?.asString() }
+        // A nonzero replay, named or as the first positional argument, buffers as much.
+        val replay = arguments.firstOrNull { it.getArgumentName()?.asName?.asString() == REPLAY }
+            ?: arguments.firstOrNull()?.takeIf { it.getArgumentName() == null }
         // A named extraBufferCapacity always counts. Once any argument is named and it is not that
-        // one, the call counts as unbuffered.
+        // one or replay, the call counts as unbuffered.
         return when {
             EXTRA_BUFFER_CAPACITY in named -> true
+            replay != null && replay.getArgumentExpression()?.text != "0" -> true
             // A bare second positional argument is the bufferCapacity.
             named.isEmpty() && arguments.size >= BUFFER_ARGUMENT_POSITION -> true
             else -> false
@@ -72,6 +76,7 @@ class SharedFlowEvent(config: Config) : Rule(
     private companion object {
         const val MUTABLE_SHARED_FLOW = "MutableSharedFlow"
         const val EXTRA_BUFFER_CAPACITY = "extraBufferCapacity"
+        const val REPLAY = "replay"
         const val TRY_EMIT = "tryEmit"
 
         // MutableSharedFlow(replay, extraBufferCapacity, ...) — a bare second

@@ -10,6 +10,7 @@ import org.jetbrains.kotlin.analysis.api.types.symbol
 import org.jetbrains.kotlin.psi.KtCallExpression
 import org.jetbrains.kotlin.psi.KtQualifiedExpression
 import org.jetbrains.kotlin.psi.psiUtil.collectDescendantsOfType
+import org.jetbrains.kotlin.psi.psiUtil.parents
 
 /**
  * A [StateFlow] is never read with `first()` inside `withTimeout` / `withTimeoutOrNull`:
@@ -33,9 +34,10 @@ class StateFlowTimeout(config: Config) :
         if (expression.calleeExpression?.text !in TIMEOUT_CALLS) return
 
         // Every call at any depth inside the timeout call is checked, including calls in its
-        // lambda and arguments.
+        // lambda and arguments, unless a nested timeout call holds it and reports it instead.
         expression.collectDescendantsOfType<KtCallExpression>()
             .filter(::isStateFlowFirst)
+            .filter { call -> call.parents.first { it is KtCallExpression && it.calleeExpression?.text in TIMEOUT_CALLS } == expression }
             .forEach { call ->
                 report(
                     Finding(

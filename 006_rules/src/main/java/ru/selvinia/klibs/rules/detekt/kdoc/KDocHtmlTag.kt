@@ -51,7 +51,8 @@ class KDocHtmlTag(config: Config) :
         // pair up as inline spans and leave the block body behind as prose.
         val prose = INLINE_CODE.replace(stripped, "")
         // `\b` after the tag name keeps `<pre>` or `<param>` from matching as `<p>`. IGNORE_CASE
-        // means `<P>` and `<p>` are both flagged, but as separate entries.
+        // means `<BR>` and `<br>` are both flagged, but as separate entries; the one-letter tags
+        // match in lower case only, so a type parameter as in `List<B>` is left alone.
         return HTML_TAG.findAll(prose)
             .map { it.value }
             .distinct()
@@ -75,7 +76,7 @@ class KDocHtmlTag(config: Config) :
         // Arbitrary `<identifier ...>` (emails, generics) is intentionally not matched.
         @JvmField
         val HTML_TAG = Regex(
-            "</?(p|br|code|pre|b|i|em|strong|tt|ul|ol|li|h[1-6]|blockquote|table|tr|td|th)\\b[^>]*>" +
+            "</?((?-i:p|b|i)|br|code|pre|em|strong|tt|ul|ol|li|h[1-6]|blockquote|table|tr|td|th)\\b[^>]*>" +
                 "|<a\\s+href[^>]*>",
             RegexOption.IGNORE_CASE,
         )

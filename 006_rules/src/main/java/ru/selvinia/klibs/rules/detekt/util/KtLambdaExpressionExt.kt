@@ -31,8 +31,9 @@ internal fun KtLambdaExpression.findFittingReference(reference: String, call: Kt
     return analyze(lambda) {
         val type = lambda.expectedType
         if (type is KaFunctionType) {
-            // A different parameter count means the reference cannot stand in for this lambda.
-            if (type.parameterTypes.size != lambda.valueParameters.size) return null
+            // A different parameter count, the implicit it included, means the reference cannot
+            // stand in for this lambda.
+            if (type.parameterTypes.size != lambda.functionLiteral.symbol.valueParameters.size) return null
             // Without a receiver the plain reference fits unchanged.
             val receiver = type.receiverType ?: return reference
             // Qualified calls like `x.foo { }` are not resolved, so the receiver check below then

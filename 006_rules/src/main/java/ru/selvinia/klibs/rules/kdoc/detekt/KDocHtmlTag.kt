@@ -50,9 +50,10 @@ class KDocHtmlTag(config: Config) : Rule(config, DESCRIPTION) {
         val INLINE_CODE = Regex("`[^`]*`")
 
         // `<` followed by a known tag, not by any identifier: generic type
-        // parameters in prose (List<String>) must never trip this rule.
+        // parameters in prose (List<String>, List<B>) must never trip this rule, so the
+        // one-letter tags match in lower case only.
         val HTML_TAG = Regex(
-            "</?(p|br|code|pre|b|i|em|strong|tt|ul|ol|li|h[1-6]|blockquote|table|tr|td|th)\\b[^>]*>" +
+            "</?((?-i:p|b|i)|br|code|pre|em|strong|tt|ul|ol|li|h[1-6]|blockquote|table|tr|td|th)\\b[^>]*>" +
                 "|<a\\s+href[^>]*>",
             RegexOption.IGNORE_CASE,
         )

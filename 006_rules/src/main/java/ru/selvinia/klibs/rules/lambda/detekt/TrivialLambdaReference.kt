@@ -218,7 +218,10 @@ class TrivialLambdaReference(config: Config) :
         val parameters = lambdaExpression.valueParameters
         // Destructured parameters have no single name to pass on.
         if (parameters.any { it.destructuringDeclaration != null }) return
-        val names = parameters.mapNotNull { it.name }
+        // With no parameter written, the implicit it, if the lambda has one, is the name passed on.
+        val names = parameters.mapNotNull { it.name }.ifEmpty {
+            analyze(lambdaExpression) { lambdaExpression.functionLiteral.symbol.valueParameters.map { it.name.asString() } }
+        }
         if (names.isEmpty() && !isCallback(lambdaExpression)) return
         // Only a body of exactly one statement can be a reference; an empty body is skipped.
         val body = lambdaExpression.bodyExpression?.statements?.singleOrNull() ?: return

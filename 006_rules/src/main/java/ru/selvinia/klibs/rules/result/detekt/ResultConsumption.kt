@@ -18,8 +18,8 @@ import org.jetbrains.kotlin.psi.psiUtil.collectDescendantsOfType
  * Reports a [Result] that is produced and discarded without being consumed.
  *
  * Only call and qualified statements directly inside a block are inspected. Detection is type-based:
- * the rule resolves, through Kotlin's Analysis API, the type of the statement, or of its receiver for a
- * qualified statement, and fires when it is [Result]. A statement whose terminal call is one of
+ * the rule resolves, through Kotlin's Analysis API, the type of the statement and, for a qualified
+ * statement, of its receiver, and fires when either is [Result]. A statement whose terminal call is one of
  * [CONSUMING_CALLS] is exempt, as is one whose value is used.
  */
 class ResultConsumption(config: Config) :
@@ -45,11 +45,11 @@ class ResultConsumption(config: Config) :
         // instead of discarding it.
         val usedAsExpression = analyze(statement) { statement.isUsedAsExpression }
         if (usedAsExpression) return
-        // For a qualified statement the receiver's type decides, not the call's: in runCatching {
-        // x }.also { } the receiver is the Result.
+        // For a qualified statement the receiver's type counts as well as the call's: in runCatching {
+        // x }.let { } the receiver is the Result, in repository.save() the call returns it.
         val resultExpression = (statement as? KtQualifiedExpression)?.receiverExpression ?: statement
         val isResult = analyze(resultExpression) {
-            resultExpression.expressionType?.symbol?.classId?.asFqNameString() == RESULT_TYPE
+            listOf(resultExpression, statement).any { it.expressionType?.symbol?.classId?.asFqNameString() == RESULT_TYPE }
         }
         if (!isResult) return
         report(

@@ -36,9 +36,12 @@ public class TimeAsPrimitive(config: Config) : Rule(
         return when {
             // Integers are tried first because FLOAT_LITERAL also matches a plain `10`, which must
             // count as Int. So `10L` gives Long, `1.5` and `1e3` give Double, and `2f` gives
-            // Float.
-            INTEGER_LITERAL.matches(literalText) ->
-                if (literalText.endsWith('L')) "Long" else "Int"
+            // Float. An unsigned literal such as `10u` is a UInt or ULong, which is not reported.
+            INTEGER_LITERAL.matches(literalText) -> when {
+                literalText.contains('u', ignoreCase = true) -> null
+                literalText.endsWith('L') -> "Long"
+                else -> "Int"
+            }
 
             FLOAT_LITERAL.matches(literalText) ->
                 if (literalText.endsWith('f') || literalText.endsWith('F')) "Float" else "Double"

@@ -25,17 +25,19 @@ class ResultRulesTest {
     fun resultConsumption() {
         val findings = ResultConsumption(Config.empty).messages(
             """
+            class Repository { fun save(): Result<Int> = runCatching { 0 } }
             fun f() {
                 runCatching { 1 }
                 runCatching { 2 }.onFailure { }
                 runCatching { 3 }.also { }
                 val r = runCatching { 4 }
                 println(r)
+                Repository().save()
             }
             """,
         )
         assertEquals(
-            List(2) { "Consume this Result: handle its success and failure instead of discarding it." },
+            List(3) { "Consume this Result: handle its success and failure instead of discarding it." },
             findings,
         )
     }

@@ -394,7 +394,7 @@ internal fun Project.dependencyInputs(): List<org.gradle.api.file.FileCollection
             tree.include("src/**/*.kt")
             // Any source set whose name contains "test" or "Test" is excluded, such as "test",
             // "commonTest" or "androidUnitTest".
-            tree.exclude("src/*[Tt]est*/**", "**/build/**")
+            tree.exclude("src/*test*/**", "src/*Test*/**", "**/build/**")
         }
     }
 }

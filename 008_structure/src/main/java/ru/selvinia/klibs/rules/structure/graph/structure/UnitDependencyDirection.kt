@@ -82,6 +82,7 @@ internal object UnitDependencyDirection {
             UnitKind.CORE,
             UnitKind.CORE_API,
             UnitKind.CORE_UI,
+            UnitKind.STORAGE_CONTRACT,
             UnitKind.CONTRACT
         )
         UnitKind.PLATFORM, UnitKind.CONTEXT -> setOf(

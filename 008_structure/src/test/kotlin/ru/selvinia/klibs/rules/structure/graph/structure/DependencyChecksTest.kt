@@ -38,7 +38,7 @@ class DependencyChecksTest {
             ),
             UnitDependency().check(unit(":feature:a:api", ":feature:b:impl", ":feature:b:api", ":core", ":feature:a:dao")),
         )
-        assertEquals(emptyList(), UnitDependency().check(unit(":feature:a:impl", ":feature:a:api", ":core:ui:theme")))
+        assertEquals(emptyList(), UnitDependency().check(unit(":feature:a:impl", ":feature:a:api", ":feature:a:dao", ":core:ui:theme")))
     }
 
     @Test

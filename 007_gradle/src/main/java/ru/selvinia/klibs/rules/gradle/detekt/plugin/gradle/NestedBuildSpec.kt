@@ -22,9 +22,11 @@ object NestedBuildSpec : Spec<FileTreeElement> {
     }
 
     override fun isSatisfiedBy(element: FileTreeElement): Boolean {
-        // Starts at the parent, so only ancestors are tested, every level up to the filesystem
-        // root.
+        // Starts at the parent, so only ancestors are tested, every level up to the nearest
+        // directory that holds a build of its own: a project inside another one's build output
+        // keeps its sources.
         val isInsideBuildDir = generateSequence(element.file.parentFile) { it.parentFile }
+            .takeWhile { directory -> BUILD_MARKERS.none { marker -> File(directory, marker).exists() } }
             .any(::isBuildOutput)
         if (isInsideBuildDir) return true
         if (!element.isDirectory) return false

@@ -216,7 +216,9 @@ class LinterPluginTest {
 
     @Test
     fun `every detekt task gets the rule set, both configs, its jvmTarget, explicit API on production, and no nested build`() {
-        val (root, api, impl) = layBuild(dir)
+        // The build lies in another project's build output, as a functional test's build does.
+        listOf("build.gradle.kts", "build/shop/settings.gradle.kts").forEach { dir.resolve(it).apply { parentFile.mkdirs() }.writeText("") }
+        val (root, api, impl) = layBuild(dir.resolve("build/shop"))
         api.kotlin.explicitApi()
         api.kotlin.compilerOptions.jvmTarget.set(JvmTarget.JVM_11)
         impl.extensions.getByType(DetektRulesExtension::class.java).jvmTarget.set("21")
