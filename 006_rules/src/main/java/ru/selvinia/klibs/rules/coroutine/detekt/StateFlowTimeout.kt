@@ -1,5 +1,6 @@
 package ru.selvinia.klibs.rules.coroutine.detekt
 
+import com.intellij.psi.PsiElement
 import dev.detekt.api.Config
 import dev.detekt.api.Entity
 import dev.detekt.api.Finding
@@ -10,7 +11,7 @@ import org.jetbrains.kotlin.analysis.api.types.symbol
 import org.jetbrains.kotlin.psi.KtCallExpression
 import org.jetbrains.kotlin.psi.KtQualifiedExpression
 import org.jetbrains.kotlin.psi.psiUtil.collectDescendantsOfType
-import org.jetbrains.kotlin.psi.psiUtil.parents
+import org.jetbrains.kotlin.psi.psiUtil.parentsWithSelf
 
 /**
  * A [StateFlow] is never read with `first()` inside `withTimeout` / `withTimeoutOrNull`:
@@ -31,13 +32,13 @@ class StateFlowTimeout(config: Config) :
         super.visitCallExpression(expression)
         // Matched by callee text alone, so any function named withTimeout or withTimeoutOrNull
         // counts, with or without a package qualifier.
-        if (expression.calleeExpression?.text !in TIMEOUT_CALLS) return
+        if (!expression.isTimeoutCall()) return
 
         // Every call at any depth inside the timeout call is checked, including calls in its
         // lambda and arguments, unless a nested timeout call holds it and reports it instead.
         expression.collectDescendantsOfType<KtCallExpression>()
+            .filter { call -> call.parentsWithSelf.first { it.isTimeoutCall() } == expression }
             .filter(::isStateFlowFirst)
-            .filter { call -> call.parents.first { it is KtCallExpression && it.calleeExpression?.text in TIMEOUT_CALLS } == expression }
             .forEach { call ->
                 report(
                     Finding(
@@ -48,6 +49,9 @@ class StateFlowTimeout(config: Config) :
                 )
             }
     }
+
+    private fun PsiElement.isTimeoutCall(): Boolean =
+        this is KtCallExpression && calleeExpression?.text in TIMEOUT_CALLS
 
     private fun isStateFlowFirst(call: KtCallExpression): Boolean {
         if (call.calleeExpression?.text != FIRST) return false

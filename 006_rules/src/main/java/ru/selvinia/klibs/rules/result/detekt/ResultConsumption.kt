@@ -49,7 +49,10 @@ class ResultConsumption(config: Config) :
         // x }.let { } the receiver is the Result, in repository.save() the call returns it.
         val resultExpression = (statement as? KtQualifiedExpression)?.receiverExpression ?: statement
         val isResult = analyze(resultExpression) {
-            listOf(resultExpression, statement).any { it.expressionType?.symbol?.classId?.asFqNameString() == RESULT_TYPE }
+            // A set, so a statement that is its own result expression is resolved once.
+            setOf(resultExpression, statement).any { expression ->
+                expression.expressionType?.symbol?.classId?.asFqNameString() == RESULT_TYPE
+            }
         }
         if (!isResult) return
         report(

@@ -21,16 +21,20 @@ object NestedBuildSpec : Spec<FileTreeElement> {
         return directory.name == BUILD_DIRECTORY && BUILD_FILES.any { File(project, it).exists() }
     }
 
+    private fun holdsBuild(directory: File): Boolean =
+        BUILD_MARKERS.any { marker -> File(directory, marker).exists() }
+
     override fun isSatisfiedBy(element: FileTreeElement): Boolean {
-        // Starts at the parent, so only ancestors are tested, every level up to the nearest
-        // directory that holds a build of its own: a project inside another one's build output
-        // keeps its sources.
-        val isInsideBuildDir = generateSequence(element.file.parentFile) { it.parentFile }
-            .takeWhile { directory -> BUILD_MARKERS.none { marker -> File(directory, marker).exists() } }
-            .any(::isBuildOutput)
+        // Starts at the parent, so only ancestors are tested. The nearest build output counts
+        // unless it, or a directory below it, holds a build of its own: a project inside another
+        // one's build output keeps its sources. Markers are looked up only once one is found.
+        val ancestors = generateSequence(element.file.parentFile) { it.parentFile }
+        val buildOutput = ancestors.firstOrNull(::isBuildOutput)
+        val isInsideBuildDir = buildOutput != null &&
+            ancestors.takeWhile { it != buildOutput.parentFile }.none(::holdsBuild)
         if (isInsideBuildDir) return true
         if (!element.isDirectory) return false
         // A directory holding any single marker, such as .git, matches.
-        return BUILD_MARKERS.any { marker -> File(element.file, marker).exists() }
+        return holdsBuild(element.file)
     }
 }
