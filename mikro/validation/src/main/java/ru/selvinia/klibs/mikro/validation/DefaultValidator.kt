@@ -17,10 +17,9 @@ class DefaultValidator<T, R>(
         // A fresh context per call, so rules declared for earlier values never accumulate.
         val impl = ValidationContextImpl<T, R>(value)
         context.invoke(impl)
-        val validators = impl.create()
         // Every rule runs before the first failure is picked, so declaration order decides which
         // violation wins; no rules yields Success.
-        return validators
+        return impl.create()
             .map { it.validate(value) }
             .firstOrNull { it.isFailure }
             ?: ValidatorResult.Success

@@ -13,7 +13,7 @@ internal class ValidationContextImpl<T, R>(override val value: T) : ValidationCo
 
     private data class ValidationData<T, R>(
         val validation: Validation<T>,
-        val violdation: R,
+        val violation: R,
         val index: Int
     )
 
@@ -23,17 +23,15 @@ internal class ValidationContextImpl<T, R>(override val value: T) : ValidationCo
         /**
          * The violation is built at declaration time, even when the rule later passes.
          */
-        val otherwiseResult = otherwise(value)
-        return validate(otherwiseResult, validation)
+        return validate(otherwise(value), validation)
     }
 
     override fun validate(otherwise: R, validation: Validation<T>): Validation<T> {
-        val data = ValidationData(
+        validations += ValidationData(
             validation = validation,
-            violdation = otherwise,
-            index = this.nextIndex++,
+            violation = otherwise,
+            index = nextIndex++,
         )
-        validations += data
         // The rule is returned unchanged so callers can reuse it.
         return validation
     }
@@ -47,7 +45,7 @@ internal class ValidationContextImpl<T, R>(override val value: T) : ValidationCo
                     if (isValid) {
                         ValidatorResult.Success
                     } else {
-                        ValidatorResult.Failure(validationData.violdation)
+                        ValidatorResult.Failure(validationData.violation)
                     }
                 }
             }
