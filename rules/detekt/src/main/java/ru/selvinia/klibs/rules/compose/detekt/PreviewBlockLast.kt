@@ -43,9 +43,9 @@ class PreviewBlockLast(config: Config) : Rule(
         // Helpers above the last ordinary declaration are reported, and those below it are
         // accepted. For [A, helperB, C, helperD, preview] the index is 2, so only helperB is
         // reported. If all are helpers, -1 becomes 0 and nothing is reported.
-        val lastFileCode = beforePreviews.indexOfLast { !isPreviewHelper(it) }
+        val lastOrdinaryIndex = beforePreviews.indexOfLast { !isPreviewHelper(it) }
         beforePreviews.asSequence()
-            .take(lastFileCode.coerceAtLeast(0))
+            .take(lastOrdinaryIndex.coerceAtLeast(0))
             .filter(::isPreviewHelper)
             .forEach { helper ->
                 report(

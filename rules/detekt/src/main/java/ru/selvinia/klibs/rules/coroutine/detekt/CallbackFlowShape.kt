@@ -73,8 +73,7 @@ class CallbackFlowShape(config: Config) : Rule(
 
     private fun checkBuffer(call: KtCallExpression) {
         if (!call.isCallbackBridgeBuffer()) return
-        val rendezvous = call.valueArguments.any(::isRendezvous)
-        if (rendezvous) {
+        if (call.valueArguments.any(::isRendezvous)) {
             report(
                 Finding(
                     Entity.from(call),
@@ -125,12 +124,12 @@ class CallbackFlowShape(config: Config) : Rule(
     // Only a `buffer(...)` call chained onto a receiver chain that contains a
     // `callbackFlow {}` call, e.g. `callbackFlow {}.map {}.buffer(...)`, is checked.
     private fun KtCallExpression.isCallbackBridgeBuffer(): Boolean {
-        val call = parent as? KtDotQualifiedExpression ?: return false
+        val qualified = parent as? KtDotQualifiedExpression ?: return false
         // A `buffer(...)` that is itself a receiver, as in `buffer(0).map {}`, is not checked.
-        if (call.selectorExpression != this) return false
+        if (qualified.selectorExpression != this) return false
         // Walks the receivers leftwards: for `callbackFlow {}.map {}.buffer(0)` it checks `map {}`
         // and then `callbackFlow {}`, and stops at the first receiver that is not dot-qualified.
-        return generateSequence(call.receiverExpression) {
+        return generateSequence(qualified.receiverExpression) {
             (it as? KtDotQualifiedExpression)?.receiverExpression
         }.any { receiver ->
             val producer = when (receiver) {

@@ -69,8 +69,7 @@ class HardcodedDispatcher(config: Config) : Rule(config, DESCRIPTION), RequiresA
         // code are reported.
         if (reference.getStrictParentOfType<KtImportDirective>() != null) return
 
-        val file = reference.containingKtFile
-        if (file.isTestSource()) return
+        if (reference.containingKtFile.isTestSource()) return
         if (isInDi(reference)) return
         if (isProvider(reference)) return
         // Resolution runs after the cheap syntactic checks because it is the costly step.
