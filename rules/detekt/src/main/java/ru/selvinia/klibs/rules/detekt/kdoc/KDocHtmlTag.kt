@@ -33,8 +33,7 @@ class KDocHtmlTag(config: Config) :
     override fun visitDeclaration(dcl: KtDeclaration) {
         super.visitDeclaration(dcl)
         val docComment = dcl.docComment ?: return
-        val text = docComment.text
-        val found = findTags(text)
+        val found = findTags(docComment.text)
         if (found.isEmpty()) return
         report(
             Finding(

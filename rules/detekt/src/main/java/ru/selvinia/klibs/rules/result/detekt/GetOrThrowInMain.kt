@@ -24,9 +24,8 @@ class GetOrThrowInMain(config: Config) :
         if (expression.calleeExpression?.text != GET_OR_THROW) return
         // Calls that pass arguments are left alone; only the no-argument form is reported.
         if (expression.valueArguments.isNotEmpty()) return
-        val file = expression.containingKtFile
         // Test sources may throw freely.
-        if (file.isTestSource()) return
+        if (expression.containingKtFile.isTestSource()) return
         report(
             Finding(
                 Entity.from(expression),

@@ -42,7 +42,7 @@ import ru.selvinia.klibs.rules.detekt.util.hasThrowBranch
  *   `.onFailure { error -> if (error is CancellationException) throw error }`. Default is `true`.
  */
 public class RunCatchingCancellation(config: Config) :
-    Rule(config, "runCatching in coroutine code is followed by .propagateCancellationException().") {
+    Rule(config, DESCRIPTION) {
 
     private val inlineCancellationCheck: Boolean by config(true)
 
@@ -73,7 +73,7 @@ public class RunCatchingCancellation(config: Config) :
         // Only the exact shape is accepted: one lambda argument whose body is a single `if`
         // statement. An extra statement, such as logging before the check, makes this return
         // false.
-        val block = onFailure.lambdaArguments.singleOrNull()
+        val ifExpression = onFailure.lambdaArguments.singleOrNull()
             ?.getLambdaExpression()
             ?.bodyExpression
             ?.statements
@@ -82,10 +82,10 @@ public class RunCatchingCancellation(config: Config) :
             ?: return false
         // The type is compared by its simple name, so both `CancellationException` and
         // `kotlinx.coroutines.CancellationException` match. A negated `!is` check is rejected.
-        val condition = block.condition as? KtIsExpression ?: return false
+        val condition = ifExpression.condition as? KtIsExpression ?: return false
         return !condition.isNegated &&
-                condition.typeReference?.text?.substringAfterLast('.') == "CancellationException" &&
-                block.hasThrowBranch()
+                condition.typeReference?.text?.substringAfterLast('.') == CANCELLATION_EXCEPTION &&
+                ifExpression.hasThrowBranch()
     }
 
     /**
@@ -111,7 +111,7 @@ public class RunCatchingCancellation(config: Config) :
 
         return when (selector.calleeExpression?.text) {
             PROPAGATE -> true
-            "onFailure" -> inlineCancellationCheck && isInlinePropagation(selector)
+            ON_FAILURE -> inlineCancellationCheck && isInlinePropagation(selector)
             else -> false
         }
     }
@@ -122,7 +122,7 @@ public class RunCatchingCancellation(config: Config) :
 
         // The callee is matched as text, so any function named `runCatching`, including the
         // receiver form `a.runCatching { }`, is checked.
-        if (expression.calleeExpression?.text != "runCatching") return
+        if (expression.calleeExpression?.text != RUN_CATCHING) return
         if (!isInCoroutine(expression)) return
         if (isFollowedByPropagation(expression)) return
 

@@ -34,7 +34,7 @@ import ru.selvinia.klibs.rules.detekt.util.findCallName
  * ```
  */
 public class ThrowInsideRunCatching(config: Config) :
-    Rule(config, "Nothing is thrown inside runCatching, mapCatching or recoverCatching.") {
+    Rule(config, DESCRIPTION) {
     /**
      * Walks the `throw` ancestor chain up to the nearest function or class and looks for
      * an enclosing lambda passed to one of the `Result` builders.

@@ -38,7 +38,7 @@ import org.jetbrains.kotlin.psi.KtFile
  * ```
  */
 public class TryCatchCancellation(config: Config) :
-    Rule(config, "A catch in suspend code rethrows CancellationException before anything else."),
+    Rule(config, DESCRIPTION),
     RequiresAnalysisApi {
 
     /**

@@ -47,8 +47,8 @@ class AnonymousTuple(config: Config) : Rule(config, DESCRIPTION), RequiresAnalys
             PsiTreeUtil.getParentOfType(argument, KtCallExpression::class.java, true)
         } ?: return false
         return analyze(call) {
-            val call1 = call.resolveToCall()
-            val callableId = call1?.singleFunctionCallOrNull()?.symbol?.callableId?.asSingleFqName()?.asString()
+            val callableId = call.resolveToCall()?.singleFunctionCallOrNull()
+                ?.symbol?.callableId?.asSingleFqName()?.asString()
             // The name must match fully, and an ambiguous call yields null, so in either case the
             // entry is not exempt.
             callableId in MAP_BUILDERS
