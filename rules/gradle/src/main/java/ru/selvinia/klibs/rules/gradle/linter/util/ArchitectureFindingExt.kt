@@ -16,4 +16,4 @@ internal fun ArchitectureFinding.toLine(): String = listOf(
     path,
     subject,
     message
-).joinToString("\t")
+).joinToString(ArchitectureFinding.FIELD_SEPARATOR)

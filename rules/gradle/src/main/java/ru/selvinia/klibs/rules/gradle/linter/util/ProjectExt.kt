@@ -336,7 +336,7 @@ internal fun Project.hasMikroCoreInCatalog(): Boolean {
 internal fun Project.findUnitTechnologyWords(extension: LinterExtension): Provider<Set<String>> =
     extension.technologyWords.zip(
         provider { findTechnologyWords(externalProductionDependencies()) }
-    ) { fromExtension, fromCatalog -> fromExtension + fromCatalog }
+    ) { fromExtension, fromDependencies -> fromExtension + fromDependencies }
 
 internal fun Project.readUnitContext(
     extension: LinterExtension,
@@ -365,9 +365,8 @@ internal fun Project.readUnitContext(
         technologyWords = technologyWords,
         compilations = compilations
     )
-    val configuredPolicy = extension.configuredUnitPolicy
     // The default policy in UnitContext is replaced only when one is configured.
-    return configuredPolicy?.let { base.copy(policy = it) } ?: base
+    return extension.configuredUnitPolicy?.let { base.copy(policy = it) } ?: base
 }
 
 internal fun Project.readUnitBuild(unitKind: UnitKind, productKind: ProductKind? = null): UnitBuild {

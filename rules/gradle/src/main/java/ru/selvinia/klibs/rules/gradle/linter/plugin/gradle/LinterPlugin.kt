@@ -265,16 +265,16 @@ public class LinterPlugin : Plugin<Project> {
             // product kind by the time it is read here.
             val unit = project.readUnitContext(extension, parameters.productKind.orNull, false, androidVariants)
 
-            val productions = project.productionProjectDependencies()
+            val productionDependencies = project.productionProjectDependencies()
             // Line format: project path, encoded unit, then one field per production dependency,
             // all tab-separated, e.g. ":app<TAB><unit><TAB>:core<TAB>:data".
             val line = buildString {
                 append(path)
                 append('\t')
                 append(unit.encode())
-                for (production in productions) {
+                for (dependency in productionDependencies) {
                     append('\t')
-                    append(production)
+                    append(dependency)
                 }
             }
             // Every project adds to the same parameters object from its own projectsEvaluated

@@ -229,8 +229,7 @@ internal abstract class ArchitectureTask : DefaultTask() {
         execOperations.javaexec {
             it.classpath = konsistClasspath
             it.mainClass.set(KONSIST_MAIN_CLASS)
-            val arguments = konsistArguments(context, mainDirectories, reportFile)
-            it.args(arguments)
+            it.args(konsistArguments(context, mainDirectories, reportFile))
         }
         // Blank lines are dropped; every other line must be parseable by
         // ArchitectureFinding.parse.
@@ -283,9 +282,8 @@ internal abstract class ArchitectureTask : DefaultTask() {
     protected fun findFindings(): List<ArchitectureFinding> {
         val context = unitContext.get().toUnitContext()
         val parsedBuildFindings = buildFindings.get().map(ArchitectureFinding.Companion::parse)
-        val findings = (runKonsist(context) + runStructureChecks(context) + parsedBuildFindings)
+        return (runKonsist(context) + runStructureChecks(context) + parsedBuildFindings)
             .filterNot { finding -> finding.rule in context.policy.checks.disabledRules }
-        return findings
     }
 
     private companion object {
