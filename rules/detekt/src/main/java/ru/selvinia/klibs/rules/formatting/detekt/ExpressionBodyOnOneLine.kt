@@ -33,7 +33,7 @@ import org.jetbrains.kotlin.psi.psiUtil.allChildren
  */
 internal class ExpressionBodyOnOneLine(config: Config) : Rule(
     config,
-    "An expression body is used only when the signature and the body are one line."
+    DESCRIPTION
 ) {
 
     override fun visitNamedFunction(function: KtNamedFunction) {
@@ -58,8 +58,8 @@ internal class ExpressionBodyOnOneLine(config: Config) : Rule(
         val text = function.containingFile.text
         // A break anywhere from the header start to the body end counts: `fun label() =\n
         // prefix + suffix` and a multi-line lambda in `= run { ... }` are both reported.
-        val header = text.substring(declarationStart(function), body.textRange.endOffset)
-        return '\n' !in header
+        val declaration = text.substring(declarationStart(function), body.textRange.endOffset)
+        return '\n' !in declaration
     }
 
     /**

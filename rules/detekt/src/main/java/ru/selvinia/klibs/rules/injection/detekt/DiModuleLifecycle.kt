@@ -170,11 +170,11 @@ class DiModuleLifecycle(config: Config) : Rule(config, DESCRIPTION), RequiresAna
 
         // The access is lifecycle management when it initializes a property named lifecycle or is
         // followed by a call such as enable() or disable().
-        val moduleLifecycle = expression.getStrictParentOfType<KtProperty>()?.name == LIFECYCLE ||
+        val managesLifecycle = expression.getStrictParentOfType<KtProperty>()?.name == LIFECYCLE ||
             (expression.parent as? KtDotQualifiedExpression)?.selectorExpression
                 ?.let { it as? KtCallExpression }
                 ?.calleeExpression?.text in LIFECYCLE_NAMES
-        if (!moduleLifecycle) return
+        if (!managesLifecycle) return
         // Only lifecycles reached through constructor parameters are reported; lifecycles of
         // modules the class builds itself are allowed.
         if (!isBorrowed(expression.receiverExpression, module, emptySet())) return

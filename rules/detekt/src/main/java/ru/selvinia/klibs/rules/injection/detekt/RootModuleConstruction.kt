@@ -46,8 +46,8 @@ internal class RootModuleConstruction(config: Config) : Rule(config, DESCRIPTION
     private fun isAllowed(call: KtCallExpression): Boolean {
         val chain = callChain(call)
         val name = chain.last()
-        if (name.endsWith("Lifecycle")) return true
-        if (name == "Lambda" && chain.dropLast(1).lastOrNull() == "Lifecycle") return true
+        if (name.endsWith(LIFECYCLE)) return true
+        if (name == LAMBDA && chain.dropLast(1).lastOrNull() == LIFECYCLE) return true
         return DI_SEGMENT in packageOf(call, chain)
     }
 
