@@ -56,8 +56,7 @@ class UnitDependencyCycle {
         dependencies: Map<String, Set<String>>,
         path: List<String>,
     ): List<String> {
-        val edges = dependencies[current].orEmpty()
-        return edges.flatMap { next ->
+        return dependencies[current].orEmpty().flatMap { next ->
             when {
                 // Reaching a node already on the path closes a cycle from that node onward, and
                 // the search stops there.

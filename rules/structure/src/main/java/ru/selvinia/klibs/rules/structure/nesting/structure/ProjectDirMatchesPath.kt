@@ -38,8 +38,8 @@ public class ProjectDirMatchesPath(private val rootDirectory: File) : StructureC
 
         // relativeToOrSelf keeps the full path when the unit lies outside the root, rather than
         // throwing.
-        val actual = unit.directory.canonicalFile.relativeToOrSelf(base = rootDirectory.canonicalFile)
-        val actualPath = actual.invariantSeparatorsPath
+        val actualPath = unit.directory.canonicalFile.relativeToOrSelf(base = rootDirectory.canonicalFile)
+            .invariantSeparatorsPath
         return listOf(
             StructureViolation(
                 rule = RULE,
